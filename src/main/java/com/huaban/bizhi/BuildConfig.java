@@ -1,0 +1,5 @@
+package com.huaban.bizhi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
