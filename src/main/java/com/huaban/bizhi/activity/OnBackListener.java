@@ -1,0 +1,7 @@
+package com.huaban.bizhi.activity;
+
+/** A fragment of ContainerActivity that wants the back key; true = consumed. */
+public interface OnBackListener {
+
+	boolean onBack();
+}
