@@ -93,8 +93,9 @@ class Handler(BaseHTTPRequestHandler):
 				return {'pinid': pid, field: counts[pid]}
 
 	def api(self, ep, r):
-		if ep == 'SectionRequest':
-			return self.section(r)
+		if ep == 'SectionRequest':  # an empty page is left out (null on the client): the end of the list
+			resp = self.section(r)
+			return resp if resp is None else {k: v for k, v in resp.items() if v != []}
 		if ep == 'SessionRequest':
 			return {'session': secrets.token_hex(16)}
 		if ep == 'UpdateRequest':
@@ -112,6 +113,9 @@ class Handler(BaseHTTPRequestHandler):
 			return self.count(r, LIKES, 'likeCount')
 		if ep == 'DownCountRequest':
 			return self.count(r, DOWNS, 'downCount')
+
+	def log_message(self, fmt, *args):  # quiet: the app's output matters
+		pass
 
 	def reply(self, body, ctype):
 		if body is None:

@@ -101,7 +101,7 @@ public class PtrWaterfallAdapter extends ImageAdapter<PtrWaterfallAdapter.Holder
 	}
 
 	public void insertPins(Pin[] pins) {
-		_pins.addAll(Arrays.asList(pins));
+		_pins.addAll(0, Arrays.asList(pins));
 	}
 
 	/**
