@@ -35,9 +35,9 @@ public final class Host {
 	}
 
 	/** Flips the manifest's "shell" flag for this run. */
-	public static void setShell(final boolean shell) throws Exception {
-		app().getPackageManager().getApplicationInfo(app().getPackageName(),
-				android.content.pm.PackageManager.GET_META_DATA).metaData.putBoolean("shell", shell);
+	public static void setShell(final boolean shell) {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+				.applicationInfo.metaData.putBoolean("shell", shell);
 	}
 
 	/** Creates, starts and resumes the activity that the intent names. */
