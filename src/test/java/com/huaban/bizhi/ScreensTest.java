@@ -1,0 +1,318 @@
+package com.huaban.bizhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.huaban.bizhi.adapter.SeriListHlvAdapter;
+import com.huaban.bizhi.api.bean.Pin;
+import com.huaban.bizhi.api.bean.SectionRequest;
+import com.huaban.bizhi.api.bean.SectionResponse;
+import com.huaban.bizhi.api.bean.Series;
+import com.huaban.bizhi.download.DownloadSupport;
+import com.huaban.bizhi.fragment.CategoryFragment;
+import com.huaban.bizhi.fragment.HelpFragment;
+import com.huaban.bizhi.fragment.HomeFragment;
+import com.huaban.bizhi.fragment.LocalFragment;
+import com.huaban.bizhi.fragment.PreviewFragment;
+import com.huaban.bizhi.fragment.SettingsFragment;
+import com.huaban.bizhi.fragment.ShellFragment;
+import com.huaban.bizhi.fragment.ShellSettings;
+import com.huaban.bizhi.fragment.TopicFragment;
+import com.huaban.bizhi.helper.FilePathHelper;
+import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.helper.ListSyncHelper;
+import com.huaban.bizhi.helper.PreferenceHelper;
+import com.huaban.bizhi.helper.SpriteHelper;
+import com.huaban.bizhi.widget.ProgressView;
+import com.huaban.bizhi.widget.ecogallery.EcoGallery;
+import com.huaban.bizhi.widget.pla.MultiColumnListView;
+import com.huaban.bizhi.widget.ptr.LazyPtrPlaListView;
+import com.huaban.bizhi.widget.ptr.PtrListView;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.URI;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.jocean.android.bitmap.BitmapAgent;
+import org.jocean.android.view.SIVHolder;
+import org.jocean.android.view.SmartImageView;
+import org.jocean.rosa.api.BusinessServerAgent;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The screens of issue 7 as a user runs them, against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private RoseApplication _app;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		ApiServer.start();
+	}
+
+	@Before
+	public void app() {
+		_app = (RoseApplication) Host.app();
+		_app.initBusinessObjs();
+		ListSyncHelper.setList(null);
+	}
+
+	private static Fragment open(final String fragment) throws Exception {
+		FragmentHelper.startFragment(Host.app(), fragment);
+		return follow();
+	}
+
+	private static Fragment follow() throws Exception {
+		return Host.fragmentOf(Host.follow());
+	}
+
+	private static Fragment preview(final String tag, final String id, final int index) throws Exception {
+		FragmentHelper.showPreview(launcher(), tag, id, index);
+		return follow();
+	}
+
+	private static Activity launcher() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The view under the title bar of a TitleFragment screen. */
+	private static View content(final Fragment f) {
+		return ((ViewGroup) f.getView()).getChildAt(1);
+	}
+
+	private static void drag(final View v, final float fromY, final float toY) {
+		final long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	/** Points the app's API agent at a closed port (false) or back at the server stand-in (true). */
+	private void reachable(final boolean up) {
+		final Map<Object, Object> objs = ReflectionHelpers.getField(_app, "_objs");
+		final Object old = objs.put(BusinessServerAgent.class, up ? _agent : new BusinessServerAgent("http://127.0.0.1:1/"));
+		_agent = up ? null : old;
+	}
+
+	private Object _agent;
+
+	private static String url(final View cell) {
+		return ((SIVHolder) cell.getTag())._url;
+	}
+
+	@Test
+	public void homeShowsSeriesPagesAndShowsTheChosenPin() throws Exception {
+		final View home = open(HomeFragment.class.getCanonicalName()).getView();
+		final ListView list = home.findViewById(R.id.series_lsit);
+		final SeriListHlvAdapter rows = (SeriListHlvAdapter) list.getAdapter();
+		assertTrue(Host.await(() -> rows.getCount() == 52)); // inner + 50 + the paging footer
+		assertTrue(Host.texts(list), Host.texts(list).contains("[2014-10-25 City]"));
+		final EcoGallery banner = home.findViewById(R.id.series_banner);
+		assertEquals(((Series) rows.getItem(0)).getPins().length + 2, banner.getAdapter().getCount());
+
+		// a tap on the third pin of the server's first series: that series in the banner, the pin as wallpaper
+		final Pin[] pins = ((Series) rows.getItem(1)).getPins();
+		((ViewGroup) list.getChildAt(1).findViewById(R.id.seri_images)).getChildAt(2).performClick();
+		final SmartImageView wall = home.findViewById(R.id.preview_image);
+		assertTrue(Host.await(() -> wall.getDrawable() != null && wall.getDrawable().getIntrinsicWidth() == 180));
+		assertEquals(pins[2].getPreviewUrl(), url(wall));
+		assertEquals(pins.length + 2, banner.getAdapter().getCount());
+		assertEquals(3, banner.getSelectedItemPosition());
+		banner.setSelection(5, false);
+		Host.settle(100);
+		assertEquals(pins[4].getPreviewUrl(), url(wall));
+
+		// scrolling to the end asks for the page after the last series
+		list.setSelection(rows.getCount() - 1);
+		assertTrue(Host.await(() -> rows.getCount() == 56));
+		assertEquals("1", ((Series) rows.getItem(55)).getSeriId());
+	}
+
+	@Test
+	public void categoryAndTopicListsOpenPreviewsOfTheirPins() throws Exception {
+		final String[][] lists = { { CategoryFragment.class.getCanonicalName(), "category", "[Minimal]", "6", "8" },
+				{ TopicFragment.class.getCanonicalName(), "topic", "[Stars and moons]", "4", "9" } };
+		for (String[] l : lists) {
+			final Fragment f = open(l[0]);
+			assertTrue(Host.await(() -> content(f) instanceof PtrListView));
+			final ListView list = ((PtrListView) content(f)).getRefreshableView();
+			assertTrue(Host.await(() -> list.getChildCount() > 0));
+			assertEquals(l[1].equals("category") ? 6 : 4, list.getAdapter().getCount());
+			assertTrue(Host.texts(list), Host.texts(list).startsWith(l[2]));
+			list.getChildAt(0).performClick();
+			final Fragment p = follow();
+			assertTrue(p instanceof PreviewFragment);
+			assertEquals(l[1], p.getArguments().getString("section_tag"));
+			assertEquals(l[3], p.getArguments().getString("list_id"));
+			final EcoGallery banner = p.getView().findViewById(R.id.series_banner);
+			assertTrue(Host.await(() -> banner.getAdapter().getCount() == Integer.parseInt(l[4]))); // its pins + 2 edges
+		}
+	}
+
+	@Test
+	public void listLoadErrorShowsRetryThatReloads() throws Exception {
+		reachable(false);
+		final Fragment f = open(CategoryFragment.class.getCanonicalName());
+		final String retry = "[" + _app.getString(R.string.load_err_retry) + "]";
+		assertTrue(Host.await(() -> Host.texts(content(f)).contains(retry)));
+		assertEquals(_app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		reachable(true);
+		content(f).performClick();
+		assertTrue(Host.await(() -> content(f) instanceof PtrListView));
+		assertEquals(2, ((ViewGroup) f.getView()).getChildCount()); // the list replaced the error view
+	}
+
+	@Test
+	public void previewLoadsTheNextPageWhenTheBannerNearsItsEnd() throws Exception {
+		// a full page of 50 pins (ids 69..20) handed over by the opening screen, as the waterfall does
+		final List<Pin> page = new ArrayList<>();
+		for (int id = 69; id >= 20; id--) page.add(new Pin().setPinid(String.valueOf(id)));
+		ListSyncHelper.setList(page);
+		final EcoGallery banner = preview("home-body", null, 48).getView().findViewById(R.id.series_banner);
+		// ids below 20 of the section come next: 19..1
+		assertTrue(Host.await(() -> page.size() == 69));
+		assertEquals("19", page.get(50).getPinid());
+		assertEquals(71, banner.getAdapter().getCount());
+		assertEquals(1, banner.getAdapter().getViewTypeCount()); // a short page: no paging cell any more
+	}
+
+	@Test
+	public void waterfallShowsTwoColumnsAndPullsBothWays() throws Exception {
+		// opened while the server can't be reached: the loader's cached page of pins 29..10
+		final Pin[] cached = new Pin[20];
+		for (int i = 0; i < 20; i++) cached[i] = new Pin().setPinid(String.valueOf(29 - i));
+		final String req = JSON.toJSONString(new SectionRequest().setTag("home-body").setLimit(50));
+		final File file = new File(_app.getCacheDir(), "loader/"
+				+ new BigInteger(1, MessageDigest.getInstance("MD5").digest(req.getBytes("UTF-8"))).toString(16));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), JSON.toJSONBytes(new SectionResponse().setPins(cached)));
+		reachable(false);
+
+		FragmentHelper.showWaterfull(launcher(), "home-body", "Home", null);
+		final Fragment f = follow();
+		assertTrue(Host.await(() -> content(f) instanceof LazyPtrPlaListView));
+		reachable(true);
+		final LazyPtrPlaListView ptr = (LazyPtrPlaListView) content(f);
+		final MultiColumnListView list = ptr.getRefreshableView();
+		assertTrue(Host.await(() -> list.getChildCount() == 20));
+		final Set<Integer> lefts = new HashSet<>();
+		for (int i = 0; i < list.getChildCount(); i++) lefts.add(list.getChildAt(i).getLeft());
+		assertEquals(2, lefts.size());
+
+		// pull up at the end: older pins 9..2 (an odd count loses its last) are appended
+		list.scrollTo(0, 100000);
+		drag(ptr, 300, 20);
+		assertTrue(Host.await(() -> list.getChildCount() == 28));
+		assertTrue(url(list.getChildAt(27)).contains("/p2t.png"));
+		// pull down at the top: newer pins 38..31 go in front
+		list.scrollTo(0, 0);
+		Host.settle(300);
+		drag(ptr, 20, 300);
+		assertTrue(Host.await(() -> list.getChildCount() == 36));
+		assertTrue(url(list.getChildAt(0)).contains("/p38t.png"));
+		assertFalse(ptr.isRefreshing());
+	}
+
+	@Test
+	public void downloadFromPreviewShowsOnLocalScreenPausesResumesAndDeletes() throws Exception {
+		final View preview = preview("topic", "1", 0).getView();
+		final EcoGallery banner = preview.findViewById(R.id.series_banner);
+		assertTrue(Host.await(() -> banner.getAdapter().getCount() == 9));
+		// a slow network: the download agent's worker is held until the gate opens
+		final CountDownLatch gate = new CountDownLatch(1);
+		((BitmapAgent) _app.getObj("local_download")).createBitmapTransaction()
+				.loadFromCacheOnly(URI.create("http://127.0.0.1:1/x.png"), null, (c, b, m) -> gate.await(), null);
+		preview.findViewById(R.id.menu_download).performClick();
+		banner.getChildAt(0).findViewById(R.id.pic_image).performClick(); // the left edge: local wallpapers
+		final Fragment local = follow();
+		assertTrue(local instanceof LocalFragment);
+		final DownloadSupport ds = _app.getObj(DownloadSupport.class);
+		final Pin pin = ds.getAllPins().get(0);
+		assertEquals("35", pin.getPinid());
+		final ViewGroup grid = content(local).findViewById(R.id.gridview);
+		final ProgressView progress = grid.getChildAt(0).findViewById(R.id.local_progress);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+
+		progress.performClick(); // pause
+		gate.countDown();
+		Host.settle(500);
+		assertTrue(progress.isPaused());
+		assertFalse(ds.isDownloading(pin) || ds.isDownloaded(pin));
+		progress.performClick(); // resume
+		assertTrue(Host.await(() -> ds.isDownloaded(pin) && progress.getVisibility() == View.GONE));
+		assertFalse(progress.isPaused());
+		final File picture = new File(ds.getFilePath(pin));
+		assertTrue(picture.exists());
+
+		grid.getChildAt(0).findViewById(R.id.local_image).performLongClick(); // delete mode, the pin checked
+		final View delete = local.getView().findViewById(R.id.common_right);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		Host.settle(200);
+		assertTrue(ds.getAllPins().isEmpty());
+		assertEquals(View.VISIBLE, content(local).findViewById(R.id.local_empty).getVisibility());
+		assertFalse(picture.exists());
+	}
+
+	@Test
+	public void settingsSwitchesPersistAndClearCacheEmptiesTheCacheDirs() throws Exception {
+		final View settings = content(open(SettingsFragment.class.getCanonicalName()));
+		final boolean sprite = SpriteHelper.getCanShow(_app), traffic = PreferenceHelper.isSaveTraffic();
+		settings.findViewById(R.id.sprite_switch).performClick();
+		settings.findViewById(R.id.save_traffic).performClick();
+		assertEquals(!sprite, SpriteHelper.getCanShow(_app));
+		assertEquals(!traffic, PreferenceHelper.isSaveTraffic());
+
+		final File[] files = { new File(FilePathHelper.genCacheDir(_app), "a.png"),
+				new File(FilePathHelper.genLivePreviewDir(_app), "b/c.png"), new File(FilePathHelper.genRepoTempDir(_app), "d") };
+		for (File file : files) {
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new byte[] { 1 });
+		}
+		settings.findViewById(R.id.clear_cache).performClick();
+		assertTrue(Host.await(() -> _app.getString(R.string.cache_cleared).equals(ShadowToast.getTextOfLatestToast())));
+		for (File file : files) assertFalse(file.getPath(), file.exists());
+	}
+
+	@Test
+	public void shellSettingsButtonOpensShellSettingsWithHelpAndAbout() throws Exception {
+		open(ShellFragment.class.getCanonicalName()).getView().findViewById(R.id.live_setting).performClick();
+		final Fragment shell = follow();
+		assertTrue(shell instanceof ShellSettings);
+		assertTrue(shell.getView().findViewById(R.id.sprite_switch) != null);
+		shell.getView().findViewById(R.id.help).performClick();
+		final Fragment help = follow();
+		assertTrue(help instanceof HelpFragment);
+		assertTrue(Host.texts(help.getView()).contains(_app.getString(R.string.help_Q1)));
+		shell.getView().findViewById(R.id.about).performClick();
+		assertTrue(Host.texts(follow().getView()).contains("[Version 1.0]"));
+	}
+}
