@@ -42,11 +42,9 @@ public class RoseApplication extends Application {
 		final ExectionLoop ioLoop = new ExectionLoop(_ioThread.getLooper());
 		_objs.put(RoseInfo.class, new RoseInfo(this));
 		_objs.put("ui_loop", uiLoop);
-		_objs.put("io_loop", ioLoop);
 		_objs.put(BusinessServerAgent.class,
 				new BusinessServerAgent(ShellHelper.getMetaData(this).getString("api_server")));
 		final BlobAgent blobAgent = new BlobAgent();
-		_objs.put(BlobAgent.class, blobAgent);
 		_objs.put(BitmapAgent.class, new BitmapAgent(this, FilePathHelper.genCacheDir(this)));
 		final BitmapAgent localAgent = new BitmapAgent(this, FilePathHelper.genDownloadDir(this));
 		_objs.put("local_download", localAgent);

@@ -140,6 +140,15 @@ public class DataTest {
 		final DialogFragment dialog = (DialogFragment) older.getSupportFragmentManager().findFragmentByTag("update");
 		assertTrue(dialog.getDialog().isShowing());
 		assertTrue(Host.texts(dialog.getView()).contains("Live wallpapers and faster loading"));
+		final android.app.DownloadManager dm = (android.app.DownloadManager) _app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		dialog.getView().findViewById(R.id.btn_left).performClick(); // cancel only closes
+		Host.settle(200);
+		assertNull(older.getSupportFragmentManager().findFragmentByTag("update"));
+		assertEquals(0, shadowOf(dm).getRequestCount());
+		final FragmentActivity again = home();
+		assertTrue(Host.await(() -> again.getSupportFragmentManager().findFragmentByTag("update") != null));
+		again.getSupportFragmentManager().findFragmentByTag("update").getView().findViewById(R.id.btn_right).performClick();
+		assertEquals(1, shadowOf(dm).getRequestCount()); // sure downloads the new package
 
 		shadowOf(_app.getPackageManager()).getInternalMutablePackageInfo(_app.getPackageName()).versionName = "1.1";
 		final FragmentActivity same = home();

@@ -11,10 +11,6 @@ public class ExectionLoop {
 		_handler = new Handler(looper);
 	}
 
-	public boolean inExectionLoop() {
-		return _handler.getLooper() == Looper.myLooper();
-	}
-
 	public Detachable submit(final Runnable task) {
 		return schedule(task, 0);
 	}

@@ -79,10 +79,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		_mode = mode;
 	}
 
-	public Mode getMode() {
-		return _mode;
-	}
-
 	public void setOnRefreshListener(OnRefreshListener2<T> listener) {
 		_listener = listener;
 	}
