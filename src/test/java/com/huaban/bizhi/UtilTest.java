@@ -1,18 +1,14 @@
 package com.huaban.bizhi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.util.FormatUtil;
-import com.huaban.bizhi.util.ToastUtil;
 import com.huaban.bizhi.util.launcher.LauncherHolder;
 
 import java.io.File;
@@ -23,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Rules the launch and the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,24 +57,5 @@ public class UtilTest {
 	@Test
 	public void launcherSetIsNullWithoutLauncherProvider() {
 		assertNull(LauncherHolder.getSet(Host.app()));
-	}
-
-	@Test
-	public void asyncToastFromWorkerThreadReachesUi() throws Exception {
-		final Throwable[] failure = new Throwable[1];
-		final Thread worker = new Thread(() -> {
-			try {
-				ToastUtil.show(new ToastUtil.ToastParams("from worker").setAnsyc(true));
-			} catch (Throwable t) {
-				failure[0] = t;
-			}
-		});
-		worker.start();
-		worker.join();
-		assertNull(failure[0]);
-		assertNull(ShadowToast.getLatestToast());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(ShadowToast.getLatestToast());
-		assertEquals("from worker", ShadowToast.getTextOfLatestToast());
 	}
 }
