@@ -67,13 +67,13 @@ public class LaunchTest {
 
 	/** Favourites in the launcher stand-in titled like shortcut_name. */
 	private static int shortcuts() {
-		final Cursor c = Host.app().getContentResolver().query(LauncherProvider.CONTENT_URI, null, "title = ?",
-				new String[] { Host.app().getString(R.string.shortcut_name) }, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
+		final Cursor c = Host.app().getContentResolver().query(LauncherProvider.CONTENT_URI, null, null, null, null);
+		int n = 0;
+		while (c.moveToNext()) {
+			if (Host.app().getString(R.string.shortcut_name).equals(c.getString(c.getColumnIndex("title")))) n++;
 		}
+		c.close();
+		return n;
 	}
 
 	/** One back press: the fragment consumes it with the press-again toast and the activity stays. */

@@ -4,12 +4,15 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for a home-screen launcher's settings provider: its "favorites" table (desktop items)
- * in an in-memory SQLite database, served at content://AUTHORITY/favorites.
+ * held in memory and served whole at content://AUTHORITY/favorites.
  * Not in the manifest; tests and the start program register it.
  */
 public class LauncherProvider extends ContentProvider {
@@ -17,38 +20,51 @@ public class LauncherProvider extends ContentProvider {
 	public static final String AUTHORITY = "com.standin.launcher.settings";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/favorites");
 
-	private static final String TABLE = "favorites";
+	private static final String[] COLUMNS = { "_id", "title", "intent", "container", "screen", "cellX", "cellY",
+			"spanX", "spanY", "itemType", "iconPackage", "icon" };
 
-	private SQLiteDatabase _db;
+	private final List<Object[]> _rows = new ArrayList<Object[]>();
 
 	@Override
 	public boolean onCreate() {
-		_db = SQLiteDatabase.create(null);
-		_db.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY, title TEXT, intent TEXT,"
-				+ " container INTEGER DEFAULT -100, screen INTEGER DEFAULT 0, cellX INTEGER DEFAULT 0,"
-				+ " cellY INTEGER DEFAULT 0, spanX INTEGER DEFAULT 1, spanY INTEGER DEFAULT 1,"
-				+ " itemType INTEGER DEFAULT 1, iconPackage TEXT, icon BLOB)");
 		return true;
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return _db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		final MatrixCursor c = new MatrixCursor(COLUMNS);
+		for (Object[] row : _rows) {
+			c.addRow(row);
+		}
+		return c;
 	}
 
+	/** A missing container, screen or span gets the desktop, screen 0 and 1x1. */
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, _db.insert(TABLE, null, values));
+	public synchronized Uri insert(Uri uri, ContentValues values) {
+		final ContentValues v = new ContentValues();
+		v.put("container", -100);
+		v.put("screen", 0);
+		v.put("spanX", 1);
+		v.put("spanY", 1);
+		v.putAll(values);
+		v.put("_id", _rows.size() + 1);
+		final Object[] row = new Object[COLUMNS.length];
+		for (int i = 0; i < COLUMNS.length; i++) {
+			row[i] = v.get(COLUMNS[i]);
+		}
+		_rows.add(row);
+		return ContentUris.withAppendedId(uri, _rows.size());
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return _db.update(TABLE, values, selection, selectionArgs);
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return _db.delete(TABLE, selection, selectionArgs);
+		return 0;
 	}
 
 	@Override
