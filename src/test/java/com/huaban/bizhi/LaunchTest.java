@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
 import com.huaban.bizhi.activity.ContainerActivity;
@@ -175,6 +176,14 @@ public class LaunchTest {
 			if (Arrays.asList("anim", "array", "color", "drawable", "id", "layout", "string", "style").contains(type.getSimpleName())) {
 				assertNotEquals(type.getSimpleName(), 0, found);
 			}
+		}
+		// an operator looks unlike itself while it is disabled
+		for (int op : new int[] { R.drawable.selector_menu_download, R.drawable.selector_menu_use, R.drawable.selector_menu_share }) {
+			final Drawable d = res.getDrawable(op, null);
+			d.setState(new int[] { android.R.attr.state_enabled });
+			final Drawable enabled = d.getCurrent();
+			d.setState(new int[0]);
+			assertNotEquals(enabled.getConstantState(), d.getCurrent().getConstantState());
 		}
 	}
 }

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.huaban.bizhi.adapter.CirclePagerAdapter;
+import com.huaban.bizhi.adapter.NaviAdapter;
 import com.huaban.bizhi.adapter.SeriListHlvAdapter;
+import com.huaban.bizhi.api.bean.Navigate;
 import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.api.bean.SectionRequest;
 import com.huaban.bizhi.api.bean.SectionResponse;
@@ -29,6 +38,7 @@ import com.huaban.bizhi.fragment.SettingsFragment;
 import com.huaban.bizhi.fragment.ShellFragment;
 import com.huaban.bizhi.fragment.ShellSettings;
 import com.huaban.bizhi.fragment.TopicFragment;
+import com.huaban.bizhi.fragment.WaterfallFragment;
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.ListSyncHelper;
@@ -46,10 +56,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.jocean.android.bitmap.BitmapAgent;
@@ -188,6 +197,14 @@ public class ScreensTest {
 		content(f).performClick();
 		assertTrue(Host.await(() -> content(f) instanceof PtrListView));
 		assertEquals(2, ((ViewGroup) f.getView()).getChildCount()); // the list replaced the error view
+
+		// home: the packaged series, then the list's retry row; a tap on it loads the first page
+		reachable(false);
+		final ListView home = open(HomeFragment.class.getCanonicalName()).getView().findViewById(R.id.series_lsit);
+		assertTrue(Host.await(() -> Host.texts(home).endsWith(retry + " ")));
+		reachable(true);
+		home.getChildAt(home.getChildCount() - 1).findViewById(R.id.foot_text).performClick();
+		assertTrue(Host.await(() -> home.getAdapter().getCount() == 52));
 	}
 
 	@Test
@@ -204,41 +221,75 @@ public class ScreensTest {
 		assertEquals(1, banner.getAdapter().getViewTypeCount()); // a short page: no paging cell any more
 	}
 
+	/** The cell of the pin among the pages that the pager holds. */
+	private static View page(final ViewPager pager, final String pinId) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (url(pager.getChildAt(i)).contains("/p" + pinId + "t.png")) return pager.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static LazyPtrPlaListView waterfall(final NaviAdapter navi, final int cell) throws Exception {
+		navi.getView(cell, null, null).performClick();
+		final Fragment f = follow();
+		assertTrue(f instanceof WaterfallFragment);
+		assertTrue(Host.await(() -> content(f) instanceof LazyPtrPlaListView));
+		return (LazyPtrPlaListView) content(f);
+	}
+
 	@Test
-	public void waterfallShowsTwoColumnsAndPullsBothWays() throws Exception {
-		// opened while the server can't be reached: the loader's cached page of pins 29..10
-		final Pin[] cached = new Pin[20];
-		for (int i = 0; i < 20; i++) cached[i] = new Pin().setPinid(String.valueOf(29 - i));
-		final String req = JSON.toJSONString(new SectionRequest().setTag("home-body").setLimit(50));
+	public void naviCellsOpenWaterfallsOfTheirListsAndHomeBodyUnderItsBanner() throws Exception {
+		final NaviAdapter navi = new NaviAdapter(launcher(), Arrays.asList(new Navigate().setType("category").setSubListId("2"),
+				new Navigate().setType("topic").setSubListId("1"), new Navigate().setType("pinlist")));
+		// category 2 opened while the server can't be reached: the loader's kept page of its pins 20 and 17
+		final String req = JSON.toJSONString(new SectionRequest().setTag("category").setCategoryId("2").setTopicId("2").setLimit(50));
 		final File file = new File(_app.getCacheDir(), "loader/"
 				+ new BigInteger(1, MessageDigest.getInstance("MD5").digest(req.getBytes("UTF-8"))).toString(16));
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), JSON.toJSONBytes(new SectionResponse().setPins(cached)));
+		Files.write(file.toPath(), JSON.toJSONBytes(new SectionResponse().setPins(new Pin[] { new Pin().setPinid("20"), new Pin().setPinid("17") })));
 		reachable(false);
-
-		FragmentHelper.showWaterfull(launcher(), "home-body", "Home", null);
-		final Fragment f = follow();
-		assertTrue(Host.await(() -> content(f) instanceof LazyPtrPlaListView));
+		final LazyPtrPlaListView ptr = waterfall(navi, 0);
 		reachable(true);
-		final LazyPtrPlaListView ptr = (LazyPtrPlaListView) content(f);
 		final MultiColumnListView list = ptr.getRefreshableView();
-		assertTrue(Host.await(() -> list.getChildCount() == 20));
-		final Set<Integer> lefts = new HashSet<>();
-		for (int i = 0; i < list.getChildCount(); i++) lefts.add(list.getChildAt(i).getLeft());
-		assertEquals(2, lefts.size());
-
-		// pull up at the end: older pins 9..2 (an odd count loses its last) are appended
+		assertTrue(Host.await(() -> list.getChildCount() == 2));
+		assertTrue(list.getChildAt(0).getLeft() != list.getChildAt(1).getLeft()); // two columns
+		// pull up at the end: the category's older pins 9, 4 (an odd count loses its last, 1) are appended
 		list.scrollTo(0, 100000);
 		drag(ptr, 300, 20);
-		assertTrue(Host.await(() -> list.getChildCount() == 28));
-		assertTrue(url(list.getChildAt(27)).contains("/p2t.png"));
-		// pull down at the top: newer pins 38..31 go in front
+		assertTrue(Host.await(() -> list.getChildCount() == 4));
+		assertTrue(url(list.getChildAt(3)).contains("/p4t.png"));
+		// pull down at the top: its newer pins 36, 32 go in front
 		list.scrollTo(0, 0);
 		Host.settle(300);
 		drag(ptr, 20, 300);
-		assertTrue(Host.await(() -> list.getChildCount() == 36));
-		assertTrue(url(list.getChildAt(0)).contains("/p38t.png"));
+		assertTrue(Host.await(() -> list.getChildCount() == 6));
+		assertTrue(url(list.getChildAt(0)).contains("/p36t.png"));
 		assertFalse(ptr.isRefreshing());
+
+		final MultiColumnListView topic = waterfall(navi, 1).getRefreshableView(); // topic 1: 35..2, seven pins shown as six
+		assertTrue(Host.await(() -> topic.getChildCount() == 6));
+		assertTrue(url(topic.getChildAt(0)).contains("/p35t.png"));
+
+		// pinlist: the home body under a banner of the home head's pins 40, 39, 38, 30, 21, 12
+		final MultiColumnListView body = waterfall(navi, 2).getRefreshableView();
+		assertTrue(Host.await(() -> body.getChildCount() > 2));
+		final ViewPager pager = (ViewPager) ((ViewGroup) body.getChildAt(0)).getChildAt(0);
+		assertTrue(Host.await(() -> page(pager, "39") != null));
+		assertEquals(6, ((CirclePagerAdapter) pager.getAdapter()).getRealCount());
+		assertTrue(url(body.getChildAt(1)).contains("/p38t.png"));
+		page(pager, "40").performClick(); // a promotion to view, with its detail: the preview, then the view
+		assertTrue(follow() instanceof PreviewFragment);
+		final Intent view = shadowOf(_app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().contains("/img/promo-sale.png"));
+		page(pager, "39").performClick(); // a promotion to download
+		assertEquals(1, shadowOf((DownloadManager) _app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		assertEquals(null, shadowOf(_app).getNextStartedActivity());
+		assertTrue(Host.await(() -> pager.getCurrentItem() == 1)); // the banner moves on by itself
+		assertTrue(Host.await(() -> page(pager, "38") != null));
+		page(pager, "38").performClick(); // a plain pin
+		assertTrue(follow() instanceof PreviewFragment);
+		assertEquals("38", ListSyncHelper.getList().get(0).getPinid());
 	}
 
 	@Test

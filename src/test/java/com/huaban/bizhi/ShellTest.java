@@ -2,7 +2,6 @@ package com.huaban.bizhi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.fragment.HomeFragment;
 import com.huaban.bizhi.fragment.ShellFragment;
@@ -91,24 +91,42 @@ public class ShellTest {
 	}
 
 	@Test
-	public void previewUsesTheDownloadedPictureAndSharesThePin() throws Exception {
-		FragmentHelper.showPreview(Robolectric.buildActivity(Activity.class).setup().get(), "topic", "1", 0);
+	public void previewUsesThePinFetchingItFirstAndSharesIt() throws Exception {
+		// topic 2: pins 37 (live), 30, 25 (live), 22, 14, 3; the preview opens on 30
+		FragmentHelper.showPreview(Robolectric.buildActivity(Activity.class).setup().get(), "topic", "2", 1);
 		final Fragment preview = Host.fragmentOf(Host.follow());
 		final View view = preview.getView();
 		final EcoGallery banner = view.findViewById(R.id.series_banner);
-		assertTrue(Host.await(() -> banner.getAdapter().getCount() > 2));
-		view.findViewById(R.id.menu_use).performClick(); // not downloaded yet
-		assertEquals(_app.getString(R.string.use_wallpaper_error), ShadowToast.getTextOfLatestToast());
-
-		view.findViewById(R.id.menu_download).performClick();
+		assertTrue(Host.await(() -> banner.getAdapter().getCount() == 8));
 		final DownloadSupport ds = _app.getObj(DownloadSupport.class);
-		assertTrue(Host.await(() -> !ds.getAllPins().isEmpty() && ds.isDownloaded(ds.getAllPins().get(0))));
-		view.findViewById(R.id.menu_use).performClick();
+		final WallpaperManager wm = WallpaperManager.getInstance(_app);
+		ApiServer.stop();
+		try {
+			view.findViewById(R.id.menu_use).performClick(); // not downloaded, and the fetch fails
+			assertEquals(_app.getString(R.string.set_wallpaper_start), ShadowToast.getTextOfLatestToast());
+			assertTrue(Host.await(() -> _app.getString(R.string.use_wallpaper_error).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			ApiServer.start();
+		}
+		view.findViewById(R.id.menu_use).performClick(); // fetched, then set
+		assertEquals(_app.getString(R.string.set_wallpaper_start), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.await(() -> _app.getString(R.string.use_wallpaper_succeed).equals(ShadowToast.getTextOfLatestToast())));
+		final Pin pin = ds.getAllPins().get(0);
+		assertEquals("30", pin.getPinid());
+		assertEquals(ds.getFilePath(pin), shadowOf(shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)).getCreatedFromPath());
+		ShadowToast.reset();
+		view.findViewById(R.id.menu_use).performClick(); // downloaded: set at once
 		assertEquals(_app.getString(R.string.use_wallpaper_succeed), ShadowToast.getTextOfLatestToast());
-		assertNotNull(shadowOf(WallpaperManager.getInstance(_app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+		banner.setSelection(1, false); // the live pin 37: the chooser opens once its zip has arrived
+		Host.settle(100);
+		view.findViewById(R.id.menu_use).performClick();
+		assertEquals(null, nextStarted());
+		assertTrue(Host.await(() -> ds.getAllPins().size() == 2 && ds.isDownloaded(ds.getAllPins().get(1))));
+		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, nextStarted().getAction());
 
 		view.findViewById(R.id.menu_share).performClick();
 		final Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(ds.getAllPins().get(0).getPictureUrl()));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(ds.getAllPins().get(1).getPictureUrl()));
 	}
 }

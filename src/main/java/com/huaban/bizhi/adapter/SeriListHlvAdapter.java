@@ -43,7 +43,7 @@ public class SeriListHlvAdapter extends PagableAdapter<SeriListHlvAdapter.Holder
 
 	public SeriListHlvAdapter(final Activity activity, final List<Series> series) {
 		super(activity);
-		onDataChange(series);
+		_series = series;
 	}
 
 	public SeriListHlvAdapter setOnItemSelectedListener(final OnItemSelectedListener listener) {

@@ -19,6 +19,7 @@ import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.LauncherPageAdapter;
 import com.huaban.bizhi.adapter.SeriBannerAdapter;
 import com.huaban.bizhi.api.bean.Pin;
+import com.huaban.bizhi.download.DownloadListener;
 import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.InnerLiveHelper;
@@ -296,9 +297,43 @@ public abstract class SimulateFragment extends AbsFragment
 		}
 	}
 
-	/** A live pin goes to the live wallpaper settings; a static one needs its downloaded picture. */
+	/** A pin that is not downloaded yet is fetched first and set once it has arrived. */
 	private void useWallpaper(final Pin pin) {
-		final String path = _context.getObj(DownloadSupport.class).getFilePath(pin);
+		final DownloadSupport ds = _context.getObj(DownloadSupport.class);
+		if (ds.isDownloaded(pin)) {
+			setWallpaper(pin, ds.getFilePath(pin));
+			return;
+		}
+		final DownloadListener listener = new DownloadListener() {
+			@Override
+			public void onStarted(final Pin p, final float percent) {
+			}
+
+			@Override
+			public void onProgress(final Pin p, final float percent) {
+			}
+
+			@Override
+			public void onFinish(final Pin p) {
+				if (pin.equals(p)) {
+					ds.unregistListener(this);
+					if (!isLeaving()) {
+						setWallpaper(pin, ds.getFilePath(pin));
+					}
+				}
+			}
+		};
+		ds.registListener(listener);
+		ds.start(pin);
+		if (ds.isDownloading(pin)) {
+			ToastUtil.show(getString(R.string.set_wallpaper_start));
+		} else { // no download dir or no URL: nothing will arrive
+			listener.onFinish(pin);
+		}
+	}
+
+	/** A live pin goes to the live wallpaper settings; a static one needs its downloaded picture. */
+	private void setWallpaper(final Pin pin, final String path) {
 		if (path != null && PinHelper.isLive(pin)) {
 			LiveWpHelper.callSetting(getActivity(), path);
 			return;

@@ -52,6 +52,7 @@ public class WaterfallFragment extends LoadedFragment implements
     private int _headerIndex = -1;
     private boolean _hasHead;
     protected String _tag;
+    private String _listId;
     private boolean _isRecently;
     /**
      * Keeps a hidden banner from being stopped again on every scroll while it stays out of view.
@@ -73,6 +74,7 @@ public class WaterfallFragment extends LoadedFragment implements
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_HASHEAD, _hasHead);
         outState.putString("section_tag", _tag);
+        outState.putString("list_id", _listId);
     }
     
     @Override
@@ -99,6 +101,7 @@ public class WaterfallFragment extends LoadedFragment implements
         // Missing keys read as false and null.
         _hasHead = args.getBoolean(KEY_HASHEAD);
         _tag = args.getString("section_tag");
+        _listId = args.getString("list_id");
     }
     
     @Override
@@ -187,7 +190,7 @@ public class WaterfallFragment extends LoadedFragment implements
      * the direction for addPins and for the toast position.
      */
     protected SectionRequest buildRequest(LoadDirection direction) {
-        SectionRequest req = new SectionRequest().setTag(_tag).setLimit(50);
+        SectionRequest req = new SectionRequest().setTag(_tag).setCategoryId(_listId).setTopicId(_listId).setLimit(50);
         if (LoadDirection.DOWN == direction) {
             req.setMax(_currentMin);
             _isRecently = false;
@@ -257,7 +260,7 @@ public class WaterfallFragment extends LoadedFragment implements
     }
     
     protected PtrWaterfallAdapter genWaterfallAdapter() {
-        return new PtrWaterfallAdapter(getActivity(), _tag, null);
+        return new PtrWaterfallAdapter(getActivity(), _tag, _listId);
     }
     
     private void addPins(Pin[] pins, boolean fromCache) {

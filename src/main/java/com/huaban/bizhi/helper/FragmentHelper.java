@@ -50,6 +50,7 @@ public class FragmentHelper {
 		args.putString("section_tag", category);
 		args.putString("ext_title", title);
 		args.putString("list_id", subListId);
+		args.putBoolean(WaterfallFragment.KEY_HASHEAD, "home-body".equals(category));
 		start(activity, WaterfallFragment.class, args);
 	}
 

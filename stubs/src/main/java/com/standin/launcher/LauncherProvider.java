@@ -12,12 +12,12 @@ import java.util.List;
 
 /**
  * Stand-in for a home-screen launcher's settings provider: its "favorites" table (desktop items)
- * held in memory and served whole at content://AUTHORITY/favorites.
+ * held in memory and served whole at content://AUTHORITY/favorites, under a launcher's own authority.
  * Not in the manifest; tests and the start program register it.
  */
 public class LauncherProvider extends ContentProvider {
 
-	public static final String AUTHORITY = "com.standin.launcher.settings";
+	public static final String AUTHORITY = "com.android.launcher.settings";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/favorites");
 
 	private static final String[] COLUMNS = { "_id", "title", "intent", "container", "screen", "cellX", "cellY",

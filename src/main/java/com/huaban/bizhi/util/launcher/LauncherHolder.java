@@ -16,7 +16,7 @@ public class LauncherHolder {
 	private static final Logger LOG = LoggerFactory.getLogger(LauncherHolder.class);
 
 	private static final String[] AUTHORITIES = { "com.android.launcher3.settings",
-			"com.android.launcher2.settings", "com.android.launcher.settings", "com.standin.launcher.settings" };
+			"com.android.launcher2.settings", "com.android.launcher.settings" };
 
 	private static final int CONTAINER_DESKTOP = -100;
 
