@@ -71,16 +71,16 @@ public class DataTest {
 	public void sectionsPageAfterPage() throws Exception {
 		final Series[] first = get(new SectionRequest().setTag("series"), SeriesResponse.class).getSeries();
 		assertEquals(50, first.length);
-		assertEquals("55", first[0].getSeriId());
+		assertEquals("100", first[0].getSeriId());
 		assertTrue(first[0].getPins().length > 0 && first[0].getPins()[0].getThumbUrl() != null);
 		final String last = first[49].getSeriId();
 		final Series[] next = get(new SectionRequest().setTag("series").setMax(last), SeriesResponse.class).getSeries();
-		assertEquals(5, next.length);
-		assertEquals("5", next[0].getSeriId());
+		assertEquals(50, next.length);
+		assertEquals("50", next[0].getSeriId());
 		assertNull(get(new SectionRequest().setTag("series").setMax("1"), SeriesResponse.class).getSeries());
-		final Series[] newer = get(new SectionRequest().setTag("series").setSince("52").setLimit(2), SeriesResponse.class)
+		final Series[] newer = get(new SectionRequest().setTag("series").setSince("97").setLimit(2), SeriesResponse.class)
 				.getSeries();
-		assertEquals("55 54", newer[0].getSeriId() + " " + newer[1].getSeriId());
+		assertEquals("100 99", newer[0].getSeriId() + " " + newer[1].getSeriId());
 		assertEquals(2, newer.length);
 
 		final Category[] cats = get(new SectionRequest().setTag("category"), CategoryResponse.class).getCategorys();

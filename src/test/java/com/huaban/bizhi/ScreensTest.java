@@ -143,7 +143,7 @@ public class ScreensTest {
 		final ListView list = home.findViewById(R.id.series_lsit);
 		final SeriListHlvAdapter rows = (SeriListHlvAdapter) list.getAdapter();
 		assertTrue(Host.await(() -> rows.getCount() == 52)); // inner + 50 + the paging footer
-		assertTrue(Host.texts(list), Host.texts(list).contains("[2014-10-25 City]"));
+		assertTrue(Host.texts(list), Host.texts(list).contains("[2014-12-09 Garden]"));
 		final EcoGallery banner = home.findViewById(R.id.series_banner);
 		assertEquals(((Series) rows.getItem(0)).getPins().length + 2, banner.getAdapter().getCount());
 
@@ -159,10 +159,18 @@ public class ScreensTest {
 		Host.settle(100);
 		assertEquals(pins[4].getPreviewUrl(), url(wall));
 
-		// scrolling to the end asks for the page after the last series
+		// scrolling to the end asks for the page after the last series, a full page that keeps the footer
 		list.setSelection(rows.getCount() - 1);
-		assertTrue(Host.await(() -> rows.getCount() == 56));
-		assertEquals("1", ((Series) rows.getItem(55)).getSeriId());
+		assertTrue(Host.await(() -> rows.getCount() == 102));
+		assertEquals("1", ((Series) rows.getItem(100)).getSeriId());
+		// the page after that brings none: "No more" once, the footer goes and no request follows
+		final int toasts = ShadowToast.shownToastCount();
+		list.setSelection(rows.getCount() - 1);
+		assertTrue(Host.await(() -> rows.getCount() == 101));
+		Host.settle(1000);
+		assertEquals(101, rows.getCount());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(_app.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public abstract class PagableAdapter<HOLDER extends SIVHolder> extends ImageAdap
 				_hasMore = false;
 			}
 		}
+		else if ( _loadState == LOAD_LOADING ) {
+			// The page asked for brought no new rows: the list ends here.
+			_hasMore = false;
+		}
 		_loadState = LOAD_IDLE;
 		notifyDataSetChanged();
 	}
