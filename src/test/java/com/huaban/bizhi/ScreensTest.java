@@ -62,6 +62,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.jocean.android.bitmap.BitmapAgent;
+import org.jocean.android.bitmap.CompositeBitmap;
+import org.jocean.android.bitmap.CompositeBitmapDrawable;
 import org.jocean.android.view.SIVHolder;
 import org.jocean.android.view.SmartImageView;
 import org.jocean.rosa.api.BusinessServerAgent;
@@ -273,6 +275,8 @@ public class ScreensTest {
 		assertTrue(Host.await(() -> list.getChildCount() == 6));
 		assertTrue(url(list.getChildAt(0)).contains("/p36t.png"));
 		assertFalse(ptr.isRefreshing());
+		// its cell was the kept pin 20's, which had no description
+		assertEquals("[Fresh snow] [249] [477] ", Host.texts(list.getChildAt(0)));
 
 		final MultiColumnListView topic = waterfall(navi, 1).getRefreshableView(); // topic 1: 35..2, seven pins shown as six
 		assertTrue(Host.await(() -> topic.getChildCount() == 6));
@@ -330,6 +334,15 @@ public class ScreensTest {
 		assertFalse(progress.isPaused());
 		final File picture = new File(ds.getFilePath(pin));
 		assertTrue(picture.exists());
+		// a second local screen lays the pin out before its cell exists, its picture in memory
+		final CompositeBitmap shown = ((BitmapAgent) _app.getObj("local_download")).tryRetainFromMemorySync(URI.create(pin.getPictureUrl()));
+		final int refs = ReflectionHelpers.getField(shown, "_refCount");
+		banner.getChildAt(0).findViewById(R.id.pic_image).performClick();
+		final ViewGroup grid2 = content(follow()).findViewById(R.id.gridview);
+		assertTrue(Host.await(() -> ((SmartImageView) grid2.getChildAt(0).findViewById(R.id.local_image)).getDrawable() instanceof CompositeBitmapDrawable));
+		Host.settle(200);
+		assertEquals(refs + 1, (int) ReflectionHelpers.getField(shown, "_refCount")); // only its cell's drawable holds one more
+		shown.release();
 
 		grid.getChildAt(0).findViewById(R.id.local_image).performLongClick(); // delete mode, the pin checked
 		final View delete = local.getView().findViewById(R.id.common_right);

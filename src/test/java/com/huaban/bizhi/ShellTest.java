@@ -52,6 +52,13 @@ public class ShellTest {
 		return shadowOf(Host.app()).getNextStartedActivity();
 	}
 
+	private static void slide(final View shell) throws Exception {
+		for (int i = 0; i < 40; i++) { // the frames that would draw the drawer's slide
+			shell.computeScroll();
+			Host.settle(16);
+		}
+	}
+
 	@Test
 	public void shellGuidePromotionsShareLiveWallpaperAndHome() throws Exception {
 		FragmentHelper.startFragment(_app, ShellFragment.class.getCanonicalName());
@@ -63,16 +70,21 @@ public class ShellTest {
 		assertTrue(PreferenceHelper.isShellGuideShowed());
 
 		final ListView promotions = shell.findViewById(R.id.promotion_list);
+		final View drawer = shell.findViewById(R.id.shell_drawer);
 		shell.findViewById(R.id.live_list).performClick();
-		for (int i = 0; i < 40; i++) { // the frames that would draw the drawer's slide
-			shell.computeScroll();
-			Host.settle(16);
-		}
-		assertTrue(((DrawerLayout) shell).isDrawerOpen(shell.findViewById(R.id.shell_drawer)));
+		slide(shell);
+		assertTrue(((DrawerLayout) shell).isDrawerOpen(drawer));
 		assertTrue(Host.await(() -> Host.texts(promotions).startsWith("[Weather] [Notes] [Camera]")));
 		promotions.performItemClick(promotions.getChildAt(0), 0, 0);
 		final DownloadManager dm = (DownloadManager) _app.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
+		// closed, the list holds no promotions and lays out again without them
+		((DrawerLayout) shell).closeDrawer(drawer);
+		slide(shell);
+		assertFalse(((DrawerLayout) shell).isDrawerOpen(drawer));
+		promotions.onTouchModeChanged(true); // as the window tells it at the next touch after keys
+		Host.settle(100);
+		assertEquals(0, promotions.getChildCount());
 
 		shell.findViewById(R.id.live_share).performClick();
 		final Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

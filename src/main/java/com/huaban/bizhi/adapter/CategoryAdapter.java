@@ -76,6 +76,7 @@ public class CategoryAdapter extends ImageAdapter<CategoryAdapter.Holder> implem
 		//	set desc
 		if (null != cate.getTitle()) {
 			holder._desc.setText(cate.getTitle());
+			holder._desc.setVisibility(View.VISIBLE);
 		} else {
 			holder._desc.setVisibility(View.GONE);
 		}

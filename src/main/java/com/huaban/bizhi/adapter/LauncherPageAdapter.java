@@ -203,6 +203,8 @@ public class LauncherPageAdapter extends PagerAdapter {
 		
 		if (null != bitmap) {
 			child.replaceDrawable(new CompositeBitmapDrawable(this._activity.getResources(), bitmap));
+			// the drawable holds its own reference
+			bitmap.release();
 			hasBitmap = true;
 		}
 		return hasBitmap;

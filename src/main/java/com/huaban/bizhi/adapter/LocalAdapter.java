@@ -387,7 +387,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements
 	
 	/**
 	 * Returns false when the pin is off screen or there is no bitmap. The bitmap reference is
-	 * released once wrapped, even if replaceDrawable throws.
+	 * released once wrapped, even if replaceDrawable throws, and also when the pin is off screen.
 	 */
 	private boolean trySetBitmap(final Pin pin, final CompositeBitmap bitmap) {
 		final SmartImageView siv = getImageViewOf(pin);
@@ -402,6 +402,9 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements
 			return true;
 		}
 		else {
+			if ( null != bitmap ) {
+				bitmap.release();
+			}
 			return false;
 		}
 	}

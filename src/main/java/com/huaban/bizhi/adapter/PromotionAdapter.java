@@ -23,9 +23,7 @@ public class PromotionAdapter extends ImageAdapter<PromotionAdapter.Holder> {
 	
 	public void setVisiable(boolean visiable) {
 		isVisiable = visiable;
-		if(visiable) {
-			notifyDataSetChanged();
-		}
+		notifyDataSetChanged();
 	}
 	
 	public void refreshData(Promotion[] data) {

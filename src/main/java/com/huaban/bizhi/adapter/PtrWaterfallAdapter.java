@@ -182,6 +182,7 @@ public class PtrWaterfallAdapter extends ImageAdapter<PtrWaterfallAdapter.Holder
 		setDownloadText(holder._downCount, pin);
 		if (!StringUtil.isEmpty(pin.getDescription())) {
 			holder._desc.setText(pin.getDescription());
+			holder._desc.setVisibility(View.VISIBLE);
 		} else {
 			holder._desc.setVisibility(View.GONE);
 		}

@@ -129,7 +129,7 @@ public class SeriBannerAdapter extends PagableAdapter<SeriBannerAdapter.Holder> 
         } else if (_rightRes > 0 && position == getCount() - 1) {
             setRightEdge(holder);
         } else {
-            final int realPos = position - 1;
+            final int realPos = _leftRes > 0 ? position - 1 : position;
             resetImageSize(holder._view);
             // A recycled view may have been an edge cell, so its resource image and click handler
             // are cleared. Setting an OnClickListener had made it clickable.

@@ -43,7 +43,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Tracks downloaded wallpapers: _pins is the ordered list, and _status and _downloadTasks are both
  * keyed by pin id. Reactor callbacks run on _uiloop, while the record file is read and written on
- * _ioLoop.
+ * _ioLoop. Only _uiloop changes _pins and _status; the write on _ioLoop reads them under this
+ * object's lock.
  */
 public class DownloadSupport {
 	
@@ -146,7 +147,7 @@ public class DownloadSupport {
      * completion skip the finish step, because completeBitmap and completeBlob require list
      * membership. The record is written synchronously on the calling thread.
      */
-    public void delete(final Pin pin) {
+    public synchronized void delete(final Pin pin) {
         pause(pin);
         final DownloadItem di = _status.get(genTaskKey(pin));
         if (null != di) {
@@ -475,7 +476,7 @@ public class DownloadSupport {
     /**
      * Entries are created lazily and are only dropped by delete.
      */
-    private DownloadItem getOrCreateDownloadItem(final Pin pin) {
+    private synchronized DownloadItem getOrCreateDownloadItem(final Pin pin) {
         DownloadItem item = _status.get(pin.getPinid());
         if (item == null) {
             item = new DownloadItem();
@@ -505,7 +506,7 @@ public class DownloadSupport {
     /**
      * Duplicates are detected with Pin.equals, keeping each pin listed at most once.
      */
-    private void add(final Pin key) {
+    private synchronized void add(final Pin key) {
     	if (!_pins.contains(key)) {
     		_pins.add(key);
     	}
@@ -571,12 +572,17 @@ public class DownloadSupport {
 		
 		String record = com.huaban.bizhi.util.FileUtil.readFile(fileName);
         if (record != null && record.length() > 0) {
-        	List<DownloadPersist> dPersists = JSON.parseArray(record, DownloadPersist.class);
-        	unBoxDownloadList(dPersists);
+        	final List<DownloadPersist> dPersists = JSON.parseArray(record, DownloadPersist.class);
+        	// merged on the UI loop, like every other change of _pins and _status
+        	_uiloop.submit(new Runnable() {
+        		@Override
+        		public void run() {
+        			unBoxDownloadList(dPersists);
+        		}});
         }
 	}
 	
-	private void unBoxDownloadList(List<DownloadPersist> dPersists) {
+	private synchronized void unBoxDownloadList(List<DownloadPersist> dPersists) {
 		if (dPersists == null || dPersists.size() == 0) {
 			return;
 		}
@@ -590,7 +596,7 @@ public class DownloadSupport {
 		}
 	}
 	
-	private void persistList() {
+	private synchronized void persistList() {
 
 		final String fileName = FilePathHelper.getDownRecFile(_context);
 			

@@ -1,5 +1,7 @@
 package com.huaban.bizhi.fragment;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -119,24 +121,28 @@ public class SettingsFragment extends TitleFragment implements View.OnClickListe
 
 	private void clearCache() {
 		ToastUtil.show(getActivity().getString(R.string.cache_clearing));
-		// Deleting directories can be slow, so it runs on a separate thread. The finishing toast
-		// is therefore requested as an asynchronous one.
+		// Deleting directories can be slow, so it runs on a separate thread, with the application
+		// context, which stays when the screen is left. The finishing toast is therefore requested
+		// as an asynchronous one.
+		final Context context = getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				FileUtil.deleteFile(FilePathHelper.genCacheDir(getActivity()));
-				FileUtil.deleteFile(FilePathHelper.genLivePreviewDir(getActivity()));
-				FileUtil.deleteFile(FilePathHelper.genRepoTempDir(getActivity()));
+				FileUtil.deleteFile(FilePathHelper.genCacheDir(context));
+				FileUtil.deleteFile(FilePathHelper.genLivePreviewDir(context));
+				FileUtil.deleteFile(FilePathHelper.genRepoTempDir(context));
 				showAnsycToast(R.string.cache_cleared);
 			}
 		}).start();
 	}
 
 	private void showAnsycToast(final int resId) {
-		// No toast is shown once the fragment is leaving.
+		// No toast is shown once the fragment is leaving. The activity is read once, before the
+		// check, as the screen may be left meanwhile on the UI thread.
+		final Activity activity = getActivity();
 		if (!isLeaving()) {
-			ToastUtil.show(new ToastUtil.ToastParams(getActivity().getString(resId)).setAnsyc(true));
+			ToastUtil.show(new ToastUtil.ToastParams(activity.getString(resId)).setAnsyc(true));
 		}
 	}
 

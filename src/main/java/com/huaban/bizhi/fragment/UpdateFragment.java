@@ -35,6 +35,9 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
     
     private ResultListener resultListener;
     
+    /** Set while page statistics run, from onResume with a dialog window to onPause. */
+    private boolean paging = false;
+    
     /**
      * Read only in onCreateView, so set it before the dialog is shown. Neither this nor the
      * listener is kept in saved state, so a recreated fragment has neither.
@@ -75,10 +78,11 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
     public void onResume() {
         // The window is sized before super.onResume, and page statistics start only when a dialog
         // window exists.
-        boolean normal = setWindowArrts();
+        paging = setWindowArrts();
         super.onResume();
-        if (normal) {
+        if (paging) {
             MobclickAgent.onPageStart(getFragmentName());
+            MobclickAgent.onResume(getActivity());
             StatService.onResume(this);
         }
     }
@@ -86,9 +90,12 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(getFragmentName());
-        MobclickAgent.onPause(getActivity());
-        StatService.onPause(this);
+        if (paging) {
+            paging = false;
+            MobclickAgent.onPageEnd(getFragmentName());
+            MobclickAgent.onPause(getActivity());
+            StatService.onPause(this);
+        }
     }
     
     /** Stretches the dialog window over the whole screen; false when there is no dialog. */
