@@ -260,7 +260,7 @@ public class WidgetTest {
 		public long getItemId(int p) { return 100 + p; }
 		public View getView(int p, View convert, ViewGroup parent) {
 			final View v = new View(parent.getContext());
-			v.setLayoutParams(new EcoGallery.LayoutParams(100, -1));
+			v.setLayoutParams(new EcoGallery.LayoutParams(100, EcoGallery.LayoutParams.MATCH_PARENT));
 			return v;
 		}
 	}

@@ -193,8 +193,8 @@ public class SeriBannerAdapter extends PagableAdapter<SeriBannerAdapter.Holder> 
     }
 
     private void resetWidth(View v, int width) {
-        // Width is converted from dip to pixels. A height of -1 is MATCH_PARENT.
-        v.setLayoutParams(new EcoGallery.LayoutParams(FormatUtil.pixOfDip(width), -1));
+        // Width is converted from dip to pixels.
+        v.setLayoutParams(new EcoGallery.LayoutParams(FormatUtil.pixOfDip(width), EcoGallery.LayoutParams.MATCH_PARENT));
     }
 
     public void cancelLoadBitmap() {

@@ -3,6 +3,7 @@ package com.huaban.bizhi.fragment;
 import android.annotation.TargetApi;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -254,7 +255,7 @@ public class HomeFragment extends SimulateFragment implements TouchFilteredLinea
         refreshBanner();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void scrollSeriListTo(int position) {
         if (DeviceHelper.isHoneycombEnable()) {
             _seriListView.smoothScrollToPositionFromTop(position, 0);
@@ -408,7 +409,7 @@ public class HomeFragment extends SimulateFragment implements TouchFilteredLinea
     private SectionRequest buildSeriRequest() {
         // max is the id of the last loaded series, so each request continues after it. It is null
         // on the first load.
-        return new SectionRequest().setTag("series").setLimit(50).setMax(getLastSeriesId());
+        return new SectionRequest().setTag("series").setLimit(PagableAdapter.PAGE_SIZE).setMax(getLastSeriesId());
     }
 
     private String getLastSeriesId() {

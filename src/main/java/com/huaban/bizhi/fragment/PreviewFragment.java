@@ -145,7 +145,7 @@ public class PreviewFragment extends SimulateFragment {
 	private SectionRequest buildRequest() {
 		// Paging continues after the last pin held, so max is null on the first request. Each call
 		// asks for at most 50 pins.
-		return new SectionRequest().setTag(_tag).setCategoryId(_listId).setTopicId(_listId).setMax(getLastPinId()).setLimit(50);
+		return new SectionRequest().setTag(_tag).setCategoryId(_listId).setTopicId(_listId).setMax(getLastPinId()).setLimit(PagableAdapter.PAGE_SIZE);
 	}
 
 	private static <T> boolean isEmpty(final List<T> list) {
