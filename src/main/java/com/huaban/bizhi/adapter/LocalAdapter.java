@@ -343,7 +343,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements
 			// Only visible positions have a child view, at index pos - first. Otherwise null is
 			// returned.
 			if (pos >= first && pos <= last) {
-				convertView = (View) _gridView.getChildAt(pos - first);
+				convertView = _gridView.getChildAt(pos - first);
 			}
 		}
 		

@@ -166,7 +166,7 @@ public class PtrWaterfallAdapter extends ImageAdapter<PtrWaterfallAdapter.Holder
 			width = (int) defaultWidth;
 			height = (int) ((imgHeight * defaultWidth) / imgWidth);
 		}
-		v.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
+		v.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 	}
 
 	@Override
