@@ -76,7 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The screens of issue 7 as a user runs them, against the API server stand-in. */
+/** The screens as a user runs them, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** The widgets of issue 6, each at a fixed size in an activity, driven by touches or by the screens' calls. */
+/** The widgets, each at a fixed size in an activity, driven by touches or by the screens' calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
